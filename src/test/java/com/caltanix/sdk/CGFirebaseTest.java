@@ -33,8 +33,8 @@ public class CGFirebaseTest {
         assertTrue(CGFirebase.getInstance().moduleInitialized);
 
         // The helper reads the baselink of this config.
-        host.activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + TestHost.DOMAIN + "/?link="
-                + Uri.encode("https://job1.example.com/?code=abc&sender_id=s1&payload=job1"))));
+        host.activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                TestHost.longLink("https://job1.example.com/?code=abc&sender_id=s1&payload=job1"))));
         CGFirebase.getInstance().onResume();
         assertEquals(Collections.singletonList("onRequestPayloadSuccess:job1"), host.calls);
     }

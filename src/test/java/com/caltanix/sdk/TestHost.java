@@ -3,6 +3,7 @@ package com.caltanix.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.caltanix.sdk.bi.CGBi;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 public class TestHost {
     public static final String DOMAIN = "cg.page.link";
     public static final String BASELINK = "https://game.example.com";
+    /** What a short link on DOMAIN looks like, as a pattern. */
+    public static final String SHORT_LINK = "https://" + DOMAIN.replace(".", "\\.") + "/[a-z]+";
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final List<String> calls = new ArrayList<>();
@@ -66,6 +69,13 @@ public class TestHost {
                 .put("data_version", "v1")
                 .put("adapters", new JSONArray().put("Dynamiclink"))
                 .put("dynamiclink", new JSONObject().put("domain", domain).put("baselink", baselink).put("deeplink", deeplink));
+    }
+
+    /**
+     * The long dynamic link on DOMAIN that leads to the deep link.
+     */
+    public static String longLink(String deepLink) {
+        return "https://" + DOMAIN + "/?link=" + Uri.encode(deepLink);
     }
 
     /**

@@ -33,12 +33,8 @@ public class DynamicLinkTest {
     private final TestHost host = new TestHost(null);
     private final CGDynamiclinkHelper helper = CGDynamiclinkHelper.getInstance();
 
-    private static String longLink(String deepLink) {
-        return "https://" + TestHost.DOMAIN + "/?link=" + Uri.encode(deepLink);
-    }
-
     private void resumeWithLink(String deepLink) {
-        host.activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(longLink(deepLink))));
+        host.activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TestHost.longLink(deepLink))));
         CGFirebase.getInstance().onResume();
     }
 
@@ -90,9 +86,9 @@ public class DynamicLinkTest {
     @Test
     public void buildLinkGivesAShortLinkThatResolvesToThePayload() throws Exception {
         host.start(TestHost.config(TestHost.DOMAIN, TestHost.BASELINK, ""));
-        helper.buildLink(longLink(DEEP_LINK));
+        helper.buildLink(TestHost.longLink(DEEP_LINK));
         String shortLink = host.calls.get(0).replace("onBuildShortLinkSuccess:", "");
-        assertTrue(host.calls.toString(), shortLink.matches("https://" + TestHost.DOMAIN + "/[a-z]+"));
+        assertTrue(host.calls.toString(), shortLink.matches(TestHost.SHORT_LINK));
 
         helper.requestPayload(shortLink);
         helper.buildLink("https://" + TestHost.DOMAIN + "/?nolink=1");
@@ -106,7 +102,7 @@ public class DynamicLinkTest {
         assertEquals(Collections.singletonList("onRequestPayloadFail:DynamicLinkRequestPayloadFail"), host.calls);
 
         helper.setDelegate(null);
-        helper.requestPayload(longLink(DEEP_LINK));
+        helper.requestPayload(TestHost.longLink(DEEP_LINK));
         assertEquals(PAYLOAD, storage().getString(host.activity.getPackageName() + "_link_payload", null));
     }
 }

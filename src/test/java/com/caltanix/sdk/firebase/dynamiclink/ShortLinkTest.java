@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortLinkTest {
-    private static final String SHORT_LINK = "https://" + TestHost.DOMAIN.replace(".", "\\.") + "/[a-z]+";
-
     private final TestHost host = new TestHost("u1");
     private final ShortLinkServer server;
 
@@ -48,7 +46,7 @@ public class ShortLinkTest {
     public void buildShortDynamicLinkGivesTheServersShortLink() throws Exception {
         host.start(TestHost.config(TestHost.DOMAIN, TestHost.BASELINK, server.getUrl()));
         CGDynamiclinkHelper.getInstance().buildShortDynamicLink("gift");
-        assertTrue(awaitCall().matches("onBuildShortLinkSuccess:" + SHORT_LINK));
+        assertTrue(awaitCall().matches("onBuildShortLinkSuccess:" + TestHost.SHORT_LINK));
     }
 
     @Test
@@ -83,7 +81,7 @@ public class ShortLinkTest {
         assertEquals(991, started.requestCode);
         assertEquals(Intent.ACTION_SEND, started.intent.getAction());
         assertEquals(ShareToMessenger.MESSENGER_PACKAGE_NAME, started.intent.getPackage());
-        assertTrue(started.intent.getStringExtra(Intent.EXTRA_TEXT).matches(SHORT_LINK));
+        assertTrue(started.intent.getStringExtra(Intent.EXTRA_TEXT).matches(TestHost.SHORT_LINK));
         assertTrue(TestHost.logged("event:redeem_shortLink"));
         assertTrue(TestHost.logged("event:share_shortlink"));
         assertEquals(Collections.emptyList(), host.calls);
