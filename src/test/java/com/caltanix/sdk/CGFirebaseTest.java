@@ -12,6 +12,7 @@ import com.caltanix.sdk.firebase.CGFirebase;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +38,18 @@ public class CGFirebaseTest {
                 TestHost.longLink("https://job1.example.com/?code=abc&sender_id=s1&payload=job1"))));
         CGFirebase.getInstance().onResume();
         assertEquals(Collections.singletonList("onRequestPayloadSuccess:job1"), host.calls);
+
+        // A name with an uppercase I still finds its config and helper in a Turkish locale.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            CGFirebase.getInstance().moduleInitialized = false;
+            CGFirebase.getInstance().initialize(TestHost.config(TestHost.DOMAIN, TestHost.BASELINK, "")
+                    .put("adapters", new JSONArray().put("DYNAMICLINK")));
+            assertTrue(CGFirebase.getInstance().moduleInitialized);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

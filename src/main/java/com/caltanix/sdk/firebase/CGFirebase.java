@@ -59,7 +59,7 @@ public class CGFirebase extends BaseModule {
             for (int i = 0; i < adapters.length(); i++) {
                 // The lowercased name is both the key of the helper's own config object in params
                 // and the map key. For example, "Dynamiclink" reads params "dynamiclink".
-                String helperName = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String helperName = adapters.getString(i).toLowerCase(Locale.ROOT);
                 JSONObject helperParam = params.getJSONObject(helperName);
                 BaseFirebaseHelper helper = getHelper(helperName);
                 helper.initialize(helperParam);
@@ -90,7 +90,7 @@ public class CGFirebase extends BaseModule {
         // letter. For example, "dynamiclink" loads
         // com.caltanix.sdk.firebase.dynamiclink.CGDynamiclinkHelper. An empty name throws at
         // charAt(0).
-        helperName = helperName.toLowerCase(Locale.getDefault());
+        helperName = helperName.toLowerCase(Locale.ROOT);
         return (BaseFirebaseHelper) ReflectionUtils.invokeStaticMethod(String.format(Locale.getDefault(),
                 "com.caltanix.sdk.firebase.%s.CG%c%sHelper",
                 helperName,

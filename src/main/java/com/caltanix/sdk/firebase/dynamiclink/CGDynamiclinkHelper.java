@@ -57,6 +57,9 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     //缓存解析出的payload，设置delegate时若已有payload则立即回调
     private static String payloadCache = "";
 
+    // The last incoming link whose BI events were sent.
+    private String reportedLink;
+
 
     private CGDynamiclinkHelper() {
     }
@@ -140,7 +143,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     @ApiAnnotation(clazz = "CGDynamiclinkHelper")
     public void buildLink(String payload) {
         // The payload is used as the whole long link. On success with a null result or a null
-        // short link, neither delegate method is called.
+        // short link, or with no delegate set, neither delegate method is called.
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLongLink(Uri.parse(payload))
                 .buildShortDynamicLink()
@@ -149,10 +152,10 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
                     public void onComplete(Task<ShortDynamicLink> task) {
                         if (task.isSuccessful()) {
                             //接口返回的非空结果
-                            if (task.getResult() != null && task.getResult().getShortLink() != null) {
+                            if (delegate != null && task.getResult() != null && task.getResult().getShortLink() != null) {
                                 delegate.onBuildShortLinkSuccess(task.getResult().getShortLink().toString());
                             }
-                        } else {
+                        } else if (delegate != null) {
                             delegate.onBuildShortLinkFail(CGError.DynamicLinkBuildFail);
                         }
 
@@ -166,9 +169,11 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     @ApiAnnotation(clazz = "CGDynamiclinkHelper")
     public void buildShortDynamicLink(String payload) {
         // Both values must be non-empty before anything is posted. Otherwise the failure is
-        // reported through the delegate.
+        // reported through the delegate, if one is set.
         if (TextUtils.isEmpty(baseUrl) || TextUtils.isEmpty(domain)) {
-            delegate.onBuildShortLinkFail(CGError.DynamicLinkBuildFail);
+            if (delegate != null) {
+                delegate.onBuildShortLinkFail(CGError.DynamicLinkBuildFail);
+            }
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logLevel(CGLog.LogLevel.e)
                     .logs("baseUrl or domain is null ")
@@ -246,7 +251,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     @Override
     public void onResume() {
         // Each resume parses the current activity's intent again. A matching link therefore
-        // reaches the delegate again on every resume.
+        // reaches the delegate again on every resume, but its BI events are sent only once.
         requestPayload(false);
     }
 
@@ -292,7 +297,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
                                             .logType(CGLog.LogType.rum)
                                             .logLevel(CGLog.LogLevel.d).methodName("requestPayload_link").logs("requestPayload link = " + link).build());
                                     //先判断一下url是否属于自己的baseUrl
-                                    if (link != null && link.contains(baseUrl)) {
+                                    if (link != null && baseUrl != null && link.contains(baseUrl)) {
                                         // The link must carry a lowercase-letters-only "code" and
                                         // a non-empty "sender_id". Otherwise nothing is reported
                                         // and the payload is neither read nor cached.
@@ -307,8 +312,12 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
                                             return;
                                         }
                                         // Sent before payload extraction, so the event is reported
-                                        // even when the link carries no payload.
-                                        sendEventFromShortlink(senderId, token);
+                                        // even when the link carries no payload. A link already
+                                        // reported is not reported again.
+                                        if (!link.equals(reportedLink)) {
+                                            reportedLink = link;
+                                            sendEventFromShortlink(senderId, token);
+                                        }
 
 
                                         String payload = "";

@@ -65,7 +65,7 @@ public class ShareToMessenger {
             public void onSuccess(JSONObject data) {
                 try {
                     // getString throws when "shortlink" is absent, which leads to
-                    // DynamicLinkBuildFail. A present but empty value fires neither callback.
+                    // DynamicLinkBuildFail. A present but empty value fails the same way.
                     String shortLink = data.getString("shortlink");
                     if (!TextUtils.isEmpty(shortLink)) {
                         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.SHARE_MODULE).
@@ -82,6 +82,8 @@ public class ShareToMessenger {
                             callback.onShareToMessageSuccess(shortLink);
                         }
 
+                    } else if (callback != null) {
+                        callback.onShareToMessageFail(CGError.DynamicLinkBuildFail);
                     }
                 } catch (Exception e) {
                     // This also catches exceptions thrown by the logging or by
@@ -185,8 +187,7 @@ public class ShareToMessenger {
 
 
     /**
-     * Package-private callback for postDeeplinkAndShare. At most one method is called per request,
-     * and none when the shortlink is empty.
+     * Package-private callback for postDeeplinkAndShare. At most one method is called per request.
      */
     interface ShareToMessageCallback{
         void onShareToMessageSuccess(String url);

@@ -14,12 +14,15 @@ import com.caltanix.sdk.firebase.CGFirebase;
 import com.caltanix.sdk.utils.ContextUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs 5 to 8: Firebase short links, incoming links, the cached payload and resolving a link.
@@ -52,9 +55,15 @@ public class DynamicLinkTest {
         assertEquals("s1", storage().getString("CONTEXT_UTILS_SENDER_ID", null));
         assertEquals("abc", storage().getString("CONTEXT_UTILS_TOKEN", null));
 
-        // With a logged-in user the link counts as a login and the stored values go.
-        ContextUtils.getCurrentUser().setUid("u1");
+        // Resuming again with the same link gives the payload again but reports no second install.
+        ShadowLog.clear();
         resumeWithLink(DEEP_LINK);
+        assertEquals(2, host.calls.size());
+        assertFalse(TestHost.logged("event:installed_from_shortlink"));
+
+        // With a logged-in user a link counts as a login and the stored values go.
+        ContextUtils.getCurrentUser().setUid("u1");
+        resumeWithLink(DEEP_LINK.replace("code=abc", "code=abd"));
         assertTrue(TestHost.logged("event:login_from_shortlink"));
         assertFalse(storage().contains("CONTEXT_UTILS_SENDER_ID"));
         assertFalse(storage().contains("CONTEXT_UTILS_TOKEN"));
@@ -71,6 +80,16 @@ public class DynamicLinkTest {
         }
         assertEquals(Collections.emptyList(), host.calls);
         assertFalse(TestHost.logged("event:installed_from_shortlink"));
+
+        // With no baselink ever configured, no link is ours.
+        Field baseUrl = CGDynamiclinkHelper.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(helper, null);
+        JSONObject config = TestHost.config(TestHost.DOMAIN, TestHost.BASELINK, "");
+        config.getJSONObject("dynamiclink").remove("baselink");
+        host.start(config);
+        resumeWithLink(DEEP_LINK);
+        assertEquals(Collections.emptyList(), host.calls);
     }
 
     @Test
@@ -93,6 +112,11 @@ public class DynamicLinkTest {
         helper.requestPayload(shortLink);
         helper.buildLink("https://" + TestHost.DOMAIN + "/?nolink=1");
         assertEquals(Arrays.asList("onRequestPayloadSuccess:" + PAYLOAD, "onBuildShortLinkFail:DynamicLinkBuildFail"), host.calls.subList(1, 3));
+
+        // Without a delegate neither result is delivered, and nothing throws.
+        helper.setDelegate(null);
+        helper.buildLink(TestHost.longLink(DEEP_LINK));
+        helper.buildLink("https://" + TestHost.DOMAIN + "/?nolink=1");
     }
 
     @Test

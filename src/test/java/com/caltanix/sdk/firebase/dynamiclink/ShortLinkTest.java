@@ -54,6 +54,8 @@ public class ShortLinkTest {
         host.start(TestHost.config("", TestHost.BASELINK, server.getUrl()));
         CGDynamiclinkHelper.getInstance().buildShortDynamicLink("gift");
         assertEquals("onBuildShortLinkFail:DynamicLinkBuildFail", awaitCall());
+        CGDynamiclinkHelper.getInstance().setDelegate(null);
+        CGDynamiclinkHelper.getInstance().buildShortDynamicLink("gift");
 
         host.start(TestHost.config(TestHost.DOMAIN, TestHost.BASELINK, server.getUrl()));
         ContextUtils.getCurrentUser().setUid(null);
