@@ -42,7 +42,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     private static final String SUB_MODULE_VERSION = String.format("%s.%s", "5.8.0", 0);
 
 
-    private boolean ismoduleInitialized = false;
+    private boolean isModuleInitialized = false;
 
 
     private static final CGDynamiclinkHelper instance;
@@ -136,7 +136,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
             deeplink = params.getString("deeplink");
         }
         // Set even when none of the keys is present. requestPayload checks only this flag.
-        ismoduleInitialized = true;
+        isModuleInitialized = true;
     }
 
 
@@ -214,19 +214,19 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     private String getPayloadUrl(String payload) {
         // An empty payload returns baseUrl unchanged. Otherwise the payload is form-encoded. For
         // example, base "B" with payload "a&b c" gives "B/?payload=a%26b+c".
-        StringBuilder linkbuilder = new StringBuilder(baseUrl);
+        StringBuilder linkBuilder = new StringBuilder(baseUrl);
         if (!TextUtils.isEmpty(payload)) {
-            linkbuilder.append("/?");
-            linkbuilder.append(CGDynamiclinkHelper.PAYLOAD);
-            linkbuilder.append("=");
+            linkBuilder.append("/?");
+            linkBuilder.append(CGDynamiclinkHelper.PAYLOAD);
+            linkBuilder.append("=");
             try {
                 String encodePayload = URLEncoder.encode(payload, "UTF-8");
-                linkbuilder.append(encodePayload);
+                linkBuilder.append(encodePayload);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return linkbuilder.toString();
+        return linkBuilder.toString();
     }
 
 
@@ -267,7 +267,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
 
         // Before initialize, an explicit request gets an empty payload instead of a failure.
         // Resume-driven calls do nothing.
-        if (!ismoduleInitialized) {
+        if (!isModuleInitialized) {
             if (delegate != null && isActive) {
                 delegate.onRequestPayloadSuccess("");
             }
@@ -491,8 +491,8 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
             public void onShareToMessageSuccess(String dynamicLink) {
                 // The token is the last path segment of the short link. For example, ".../abc"
                 // gives "abc". split drops trailing empty strings, so ".../abc/" also gives "abc".
-                final String[] codes = dynamicLink.split("/");
-                final String token = codes[codes.length - 1];
+                final String[] segments = dynamicLink.split("/");
+                final String token = segments[segments.length - 1];
 
                 //先上报一个BI事件
                 HashMap<String, Object> params = new HashMap<>();
@@ -516,9 +516,9 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     }
 
 
-    private static void startViewUri(Context activity,
+    private static void startViewUri(Context context,
                                      String url) {
-        Intent tt = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(tt);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        context.startActivity(intent);
     }
 }

@@ -36,8 +36,8 @@ public class ShareToMessenger {
      */
     public void postDeeplinkAndShare(String payload, String host, String appStoreId, String deepLink, String postUrl, String iOSBundle, ShareToMessageCallback callback){
         // With no logged-in uid the request is never sent; only the callback hears about it.
-        String sender_id = ContextUtils.getCurrentUser().getUid();
-        if (sender_id == null){
+        String senderId = ContextUtils.getCurrentUser().getUid();
+        if (senderId == null){
             if (callback != null){
                 callback.onShareToMessageFail(CGError.UserNotLoggedIn);
             }
@@ -56,7 +56,7 @@ public class ShareToMessenger {
         params.put("package_name", ContextUtils.getCurrentActivity().getPackageName());
         params.put("ios_bundle_id", iOSBundle);
         params.put("app_store_id", appStoreId);
-        params.put("sender_id", sender_id);
+        params.put("sender_id", senderId);
         params.put("deep_link", deepLink);
         params.put("app_id", CGBi.getAppTag());
         params.put("game_id", ContextUtils.getGameId());
