@@ -72,7 +72,7 @@ public class CGFirebase extends BaseModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs(String.format(Locale.getDefault(), "firebase Module initialize failed")).build());
+            mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("firebase Module initialize failed").build());
 
         }
 

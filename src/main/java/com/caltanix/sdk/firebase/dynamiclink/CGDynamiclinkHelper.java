@@ -28,7 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -217,11 +216,10 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
         StringBuilder linkBuilder = new StringBuilder(baseUrl);
         if (!TextUtils.isEmpty(payload)) {
             linkBuilder.append("/?");
-            linkBuilder.append(CGDynamiclinkHelper.PAYLOAD);
+            linkBuilder.append(PAYLOAD);
             linkBuilder.append("=");
             try {
-                String encodePayload = URLEncoder.encode(payload, "UTF-8");
-                linkBuilder.append(encodePayload);
+                linkBuilder.append(URLEncoder.encode(payload, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -359,10 +357,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
         if (TextUtils.isEmpty(token)) {
             return false;
         }
-        String regex = "[a-z]*";
-        Pattern linkp = Pattern.compile(regex);
-        Matcher matcher = linkp.matcher(token);
-        return matcher.matches();
+        return Pattern.compile("[a-z]*").matcher(token).matches();
     }
 
     //关联的关键接口，用于处理shortlink动态链接打开的事件
@@ -441,9 +436,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
      * Returns "" when the payload parameter is missing, empty, or fails to decode.
      */
     private String decodeLink(String link) {
-        String url = getDataFromUrl(link, PAYLOAD);
-        String decodeUrl = decodeUrl(url);
-        return decodeUrl;
+        return decodeUrl(getDataFromUrl(link, PAYLOAD));
     }
 
 
