@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: module start from the config, and the lifecycle reaching the helpers.
+ * Module start from the config, and the lifecycle reaching the helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGFirebaseTest {
@@ -30,14 +30,14 @@ public class CGFirebaseTest {
     @Test
     public void initializeLoadsTheNamedHelperWithItsConfig() throws Exception {
         CGFirebase.getInstance().moduleInitialized = false;
-        host.start(TestHost.config(TestHost.DOMAIN, "https://job1.example.com", ""));
+        host.start(TestHost.config(TestHost.DOMAIN, "https://start.example.com", ""));
         assertTrue(CGFirebase.getInstance().moduleInitialized);
 
         // The helper reads the baselink of this config.
         host.activity.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                TestHost.longLink("https://job1.example.com/?code=abc&sender_id=s1&payload=job1"))));
+                TestHost.longLink("https://start.example.com/?code=abc&sender_id=s1&payload=started"))));
         CGFirebase.getInstance().onResume();
-        assertEquals(Collections.singletonList("onRequestPayloadSuccess:job1"), host.calls);
+        assertEquals(Collections.singletonList("onRequestPayloadSuccess:started"), host.calls);
 
         // A name with an uppercase I still finds its config and helper in a Turkish locale.
         Locale locale = Locale.getDefault();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 5 to 8: Firebase short links, incoming links, the cached payload and resolving a link.
+ * Firebase short links, incoming links, the cached payload and resolving a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicLinkTest {

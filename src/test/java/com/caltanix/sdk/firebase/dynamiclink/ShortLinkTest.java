@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 3 and 4: short links from the SDK's server, and sharing them to Messenger.
+ * Short links from the SDK's server, and sharing them to Messenger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShortLinkTest {
